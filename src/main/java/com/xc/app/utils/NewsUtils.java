@@ -56,7 +56,7 @@ public class NewsUtils {
                     //3.根据消息类别与内容，发起消息通知
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     //通知类别2--聊天消息
-                    if (userNewsDto.getChatNewsCount() > 0) {
+                    if (userNewsDto.getChatNewsCount().signum() > 0) {
                         // Each kind uses one fixed number as both notification id and channel
                         // suffix, so a later poll updates the same entry instead of stacking a new
                         // one.
@@ -66,25 +66,25 @@ public class NewsUtils {
                         notificationManager.cancel(2);
                     }
                     //通知类别3--信息通知
-                    if (userNewsDto.getAuditMessageCount() > 0) {
+                    if (userNewsDto.getAuditMessageCount().signum() > 0) {
                         notificationManager.notify(3, getNotification(context, 3, "系统通知", "你有新的通知了！", null));
                     } else {
                         notificationManager.cancel(3);
                     }
                     //通知类别4--评论通知
-                    if (userNewsDto.getCommentMessageCount() > 0) {
+                    if (userNewsDto.getCommentMessageCount().signum() > 0) {
                         notificationManager.notify(4, getNotification(context, 4, "评论通知", "有用户评论了你！", null));
                     } else {
                         notificationManager.cancel(4);
                     }
                     //通知类别5--点赞通知
-                    if (userNewsDto.getFabulousMessageCount() > 0) {
+                    if (userNewsDto.getFabulousMessageCount().signum() > 0) {
                         notificationManager.notify(5, getNotification(context, 5, "点赞通知", "有用户给你点赞哦！", null));
                     } else {
                         notificationManager.cancel(5);
                     }
                     //通知类别6--好友申请
-                    if (userNewsDto.getFriendApplyCount() > 0) {
+                    if (userNewsDto.getFriendApplyCount().signum() > 0) {
                         notificationManager.notify(6, getNotification(context, 6, "好友申请", "你有新的好友申请哦！", null));
                     } else {
                         notificationManager.cancel(6);
