@@ -73,6 +73,14 @@ public class JavaScriptAdapter {
         return "true";
     }
 
+    /**
+     * html界面传递的参数
+     */
+    @JavascriptInterface
+    public void setAppMap(String json) {
+        Constants.setAppMap(JSON.parseObject(json));
+    }
+
     @JavascriptInterface
     public String getDeviceInfo() {
         return SystemUtils.getDeviceInfo(activity);
