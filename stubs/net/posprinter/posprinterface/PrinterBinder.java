@@ -4,6 +4,7 @@ package net.posprinter.posprinterface;
 /**
  * Network printers by address ("host" on the raw printing port 9100, or "host:port"). Every call is
  * a task run after the ones made before it, on one worker thread, which reports to the callback.
+ * connectNetPort opens a new connection, closing the one the address had.
  */
 public interface PrinterBinder {
     void connectNetPort(String address, TaskCallback callback);

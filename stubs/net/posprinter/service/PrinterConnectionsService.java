@@ -41,15 +41,14 @@ public class PrinterConnectionsService extends Service {
         @Override
         public void connectNetPort(String address, TaskCallback callback) {
             worker.execute(() -> {
+                close(sockets.remove(address));
                 try {
-                    if (!sockets.containsKey(address)) {
-                        int colon = address.lastIndexOf(':');
-                        String host = colon < 0 ? address : address.substring(0, colon);
-                        int port = colon < 0 ? PORT : Integer.parseInt(address.substring(colon + 1));
-                        Socket socket = new Socket();
-                        socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-                        sockets.put(address, socket);
-                    }
+                    int colon = address.lastIndexOf(':');
+                    String host = colon < 0 ? address : address.substring(0, colon);
+                    int port = colon < 0 ? PORT : Integer.parseInt(address.substring(colon + 1));
+                    Socket socket = new Socket();
+                    socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+                    sockets.put(address, socket);
                 } catch (IOException | RuntimeException e) {
                     callback.OnFailed();
                     return;

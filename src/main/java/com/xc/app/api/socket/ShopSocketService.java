@@ -212,8 +212,9 @@ public class ShopSocketService extends Service {
                                 List<PrintSetupDto> printSetupList = socketModel.getPrintSetupList();
                                 for (PrintSetupDto printSetupDto : printSetupList) {
                                     //数据打印
-                                    JSONObject data = (JSONObject) socketRes.getData();
-                                    monitorPrint(printSetupDto, data, shopNo, cipherText);
+                                    for (JSONObject data : socketRes.getData()) {
+                                        monitorPrint(printSetupDto, data, shopNo, cipherText);
+                                    }
                                 }
                             }
                         }else if (socketRes.getCode().equals(SocketCode.FAIL.getCode())){
