@@ -99,6 +99,11 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
             if (method.equals(Method.POST) || method.equals(Method.PUT)) {
                 //设置可以向连接写数据
                 urlConnection.setDoOutput(true);
+                //设置分割线: a form goes out as multipart/form-data, whose boundary the server needs
+                String boundary = "MyBoundary" + System.currentTimeMillis();
+                if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
+                    urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                }
                 //获取写到连接中的输出流
                 OutputStream out = urlConnection.getOutputStream();
                 // getBytes() uses the platform default charset, while form field values are
@@ -108,7 +113,7 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
                     out.write((JSONUtils.getStringByObject(xcHttpRequest.getBody())).getBytes());
                 } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
                     //form表单参数
-                    setBodyFrom(xcHttpRequest.getBody(), out);
+                    setBodyFrom(xcHttpRequest.getBody(), out, boundary);
                 }
             }
             Map<String, String> headerList = new HashMap<>();
@@ -161,9 +166,7 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
     /**
      * 将表单参数写入流
      */
-    private void setBodyFrom(Map<String, Object> body, OutputStream out) {
-        //设置分割线
-        String boundary = "MyBoundary" + System.currentTimeMillis();
+    private void setBodyFrom(Map<String, Object> body, OutputStream out, String boundary) {
         // Closing the DataOutputStream also closes the connection's output stream. IO errors are
         // only printed, so the request still goes out with whatever was written.
         try (DataOutputStream dataOutputStream = new DataOutputStream(out)) {
