@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -141,7 +142,8 @@ public class ConfigAnalysis {
 
             File file = new File(filePath);
             is = new FileInputStream(file);
-            p.load(is);
+            // read as UTF-8, as saveProperties writes it
+            p.load(new InputStreamReader(is, StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -1,0 +1,51 @@
+package com.xc.tool.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.xc.tool.annotation.Config;
+import com.xc.tool.annotation.ConfigField;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+public class ConfigAnalysisTest {
+
+    @Config(value = "shop", configFile = "classpath:shop-config.properties")
+    static class ShopConfig {
+        static String name;
+        static int port;
+        static Long timeout;
+        static boolean open;
+        static double rate;
+        static List<Integer> printers;
+        @ConfigField("print.address")
+        static String address;
+    }
+
+    @Test
+    public void initConfigFillsTheStaticFields() {
+        ConfigAnalysis.initConfig(ShopConfig.class);
+        assertEquals("xc", ShopConfig.name);
+        assertEquals(9100, ShopConfig.port);
+        assertEquals(Long.valueOf(5000), ShopConfig.timeout);
+        assertTrue(ShopConfig.open);
+        assertEquals(0.5, ShopConfig.rate, 0);
+        assertEquals(Arrays.asList(1, 2, 3), ShopConfig.printers);
+        assertEquals("printer.local", ShopConfig.address);
+    }
+
+    @Test
+    public void savePropertiesWritesThemBack() throws Exception {
+        File file = Files.createTempFile("config", ".properties").toFile();
+        Properties properties = ConfigAnalysis.initProperties("file:" + file.getPath());
+        properties.setProperty("shop.name", "小店");
+        ConfigAnalysis.saveProperties(properties, "saved");
+        assertEquals("小店", ConfigAnalysis.initProperties("file:" + file.getPath()).getProperty("shop.name"));
+    }
+}
