@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -80,9 +81,14 @@ public class MainActivityTest {
         assertEquals(Build.BRAND, info.getString("brand"));
         assertEquals(Build.MODEL, info.getString("model"));
 
+        // the page's cookies are saved once it has loaded, and restored at the next start
+        CookieManager.getInstance().setCookie(URL, "session=s1");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
+        CookieManager.getInstance().removeAllCookies(null);
         Intent tapped = new Intent(activity, MainActivity.class).putExtra("newsUrl", URL + "/news");
         MainActivity fromNews = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
         assertEquals(URL + "/news", shadowOf((WebView) fromNews.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("session=s1", CookieManager.getInstance().getCookie(URL));
     }
 
     @Test
