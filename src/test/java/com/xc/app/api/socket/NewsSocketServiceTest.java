@@ -140,15 +140,16 @@ public class NewsSocketServiceTest {
             assertTrue(System.currentTimeMillis() - sent >= 2000);
             assertEquals("/current_user/news", request.getPath());
             assertEquals("tk", request.getHeader("token"));
+            waitFor(() -> String.valueOf(lastScript()).startsWith("javascript:window.adapter.userNewsListener("));
             server.client.send("{\"code\":\"fail\"}");
             assertPageGot("newsSocketMessage({\"code\":\"fail\"})");
 
             page.newsSocketSend("ping");
             assertEquals("ping", next(server.received));
 
+            long closed = System.currentTimeMillis();
             server.client.close();
             assertEquals(1000, (int) next(server.closed));
-            long closed = System.currentTimeMillis();
             assertEquals("/news?user=1", next(server.opened));
             assertTrue(System.currentTimeMillis() - closed >= 5000);
             waitFor(() -> NewsSocketService.webSocketClient.isOpen());
