@@ -101,7 +101,8 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
                 urlConnection.setDoOutput(true);
                 //设置分割线: a form goes out as multipart/form-data, whose boundary the server needs
                 String boundary = "MyBoundary" + System.currentTimeMillis();
-                if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
+                boolean form = headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream");
+                if (form) {
                     urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 }
                 //获取写到连接中的输出流
@@ -111,7 +112,7 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
                 if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/json")) {
                     //json参数
                     out.write((JSONUtils.getStringByObject(xcHttpRequest.getBody())).getBytes());
-                } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
+                } else if (form) {
                     //form表单参数
                     setBodyFrom(xcHttpRequest.getBody(), out, boundary);
                 }
