@@ -102,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationAsksPermissionThenReachesThePage() {
+    public void locationAsksPermissionThenReachesThePage() throws InterruptedException {
         page.getLocation();
         assertEquals(Constant.REQ_PERM_ACCESS_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -123,6 +123,15 @@ public class MainActivityTest {
         assertEquals("114.25", result.getString("longitude"));
         assertEquals("30.5", result.getString("latitude"));
         assertEquals(LocationManager.GPS_PROVIDER, result.getString("provider"));
+
+        // asked again with permission granted, from the bridge's own thread as on a device
+        location.setLatitude(31.5);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Thread bridge = new Thread(page::getLocation);
+        bridge.start();
+        bridge.join();
+        script = lastScript();
+        assertEquals("31.5", JSON.parseObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1)).getString("latitude"));
     }
 
     /**

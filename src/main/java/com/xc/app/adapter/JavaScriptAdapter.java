@@ -111,9 +111,11 @@ public class JavaScriptAdapter {
      **/
     @JavascriptInterface
     public void setTitle(String title){
-        TextView titleTv = activity.findViewById(R.id.id_title);
-        titleTv.setText(title);
-        titleTv.setGravity(Gravity.CENTER);
+        activity.runOnUiThread(() -> {
+            TextView titleTv = activity.findViewById(R.id.id_title);
+            titleTv.setText(title);
+            titleTv.setGravity(Gravity.CENTER);
+        });
     }
 
     /**
@@ -174,7 +176,7 @@ public class JavaScriptAdapter {
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 11005);
         }else {
-            Constants.javaScriptAdapter.locationResult();
+            activity.runOnUiThread(() -> Constants.javaScriptAdapter.locationResult());
         }
     }
     public void scanCodeResult(String res){
