@@ -32,7 +32,7 @@ import com.xc.app.utils.NewsUtils;
 import com.xc.app.utils.SystemUtils;
 import com.xc.tool.utils.JSONUtils;
 
-import java.util.Map;
+import java.util.ArrayList;
 
 public class JavaScriptAdapter {
     private MainActivity activity;
@@ -205,8 +205,8 @@ public class JavaScriptAdapter {
     public void shopSocketClose(String shopNo){
         if(ShopSocketService.status.equals(SocketStatus.CLOSE)){
             if(shopNo==null){
-                for (Map.Entry<String, SocketModel> entry: ShopSocketService.socketModelMap.entrySet()) {
-                    ShopSocketService.socketClose(entry.getKey());
+                for (String key : new ArrayList<>(ShopSocketService.socketModelMap.keySet())) {
+                    ShopSocketService.socketClose(key);
                 }
             }else {
                 ShopSocketService.socketClose(shopNo);

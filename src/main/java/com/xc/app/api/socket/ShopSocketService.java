@@ -219,6 +219,7 @@ public class ShopSocketService extends Service {
                             }
                         }else if (socketRes.getCode().equals(SocketCode.FAIL.getCode())){
                             // This closes with code 3000, so no reconnect follows.
+                            ShopSocketService.status = SocketStatus.CLOSE;
                             socketClose(shopNo);
                         }
                     }

@@ -3,6 +3,7 @@ package com.xc.app.api.socket;
 import static com.xc.app.api.socket.LocalSocketServer.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,6 +65,8 @@ public class ShopSocketServiceTest {
     private Printer printer;
     private WebView webView;
     private JavaScriptAdapter page;
+    private Application app;
+    private ServiceController<ShopSocketService> service;
 
     /**
      * A network printer: one connection at a time, everything it is sent kept in order. Switched
@@ -92,7 +96,13 @@ public class ShopSocketServiceTest {
             listening = new Thread(() -> {
                 try {
                     while (true) {
-                        try (Socket accepted = connection = accepting.accept(); InputStream in = accepted.getInputStream()) {
+                        try (Socket accepted = accepting.accept(); InputStream in = accepted.getInputStream()) {
+                            synchronized (this) {
+                                connection = accepted;
+                                if (accepting.isClosed()) {
+                                    break; // switched off as this connection came in
+                                }
+                            }
                             byte[] buffer = new byte[1024];
                             for (int n; (n = in.read(buffer)) > 0; ) {
                                 synchronized (bytes) {
@@ -116,7 +126,7 @@ public class ShopSocketServiceTest {
             off.bind(new InetSocketAddress("127.0.0.1", port));
         }
 
-        void close() throws IOException {
+        synchronized void close() throws IOException {
             server.close();
             if (connection != null) {
                 connection.close();
@@ -158,9 +168,11 @@ public class ShopSocketServiceTest {
         http.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                boolean setups = request.getPath().startsWith("/overt/shop/S1/print_setup_list?")
+                boolean setups = request.getPath().matches("/overt/shop/S[12]/print_setup_list\\?.*")
                     && "c+t".equals(request.getRequestUrl().queryParameter("cipherText"));
-                return setups ? new MockResponse().setBody("[" + setup + "]") : new MockResponse().setResponseCode(404);
+                // S2 is a shop with no printer yet
+                String list = request.getPath().contains("/S1/") ? "[" + setup + "]" : "[]";
+                return setups ? new MockResponse().setBody(list) : new MockResponse().setResponseCode(404);
             }
         });
         http.start();
@@ -170,7 +182,7 @@ public class ShopSocketServiceTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.web_view);
         page = (JavaScriptAdapter) shadowOf(webView).getJavascriptInterface("android");
-        Application app = activity.getApplication();
+        app = activity.getApplication();
         // Android's part: the started service runs, and its bindService reaches the printer service.
         PrinterConnectionsService printers = Robolectric.buildService(PrinterConnectionsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PrinterConnectionsService.class),
@@ -178,7 +190,8 @@ public class ShopSocketServiceTest {
 
         page.setAppMap("{\"web_socket_url\":\"" + socketServer.url("/shop") + "\"}");
         page.shopSocketConnect("S1", "c+t");
-        Robolectric.buildService(ShopSocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = Robolectric.buildService(ShopSocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices(); // the printer service's binding
         assertEquals("/shop/S1?cipherText=c%2Bt", next(socketServer.opened));
         waitFor(() -> ShopSocketService.binder != null && "connecting".equals(page.shopSocketStatus("S1"))
             && ShopSocketService.socketModelMap.get("S1").getWebSocketClient().isOpen());
@@ -247,6 +260,32 @@ public class ShopSocketServiceTest {
         waitFor(() -> "javascript:window.adapter.shopSocketResult('close')".equals(lastScript()));
         assertEquals("close", page.shopSocketStatus("S1"));
         assertEquals("close", page.shopSocketStatus("S2"));
+    }
+
+    @Test
+    public void aRefusedShopConnectsAgainAndAllShopsCloseTogether() throws Exception {
+        send("fail");
+        assertEquals(3000, (int) next(socketServer.closed));
+        page.shopSocketConnect("S1", "c+t");
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull("a refused shop blocks the next connect", again);
+        service.withIntent(again).startCommand(0, 2);
+        assertEquals("/shop/S1?cipherText=c%2Bt", next(socketServer.opened));
+        send("success");
+        waitFor(() -> "success".equals(page.shopSocketStatus("S1")));
+
+        page.shopSocketConnect("S2", "c+t");
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertEquals("/shop/S2?cipherText=c%2Bt", next(socketServer.opened));
+        send("success");
+        waitFor(() -> http.getRequestCount() == 2);
+
+        page.shopSocketClose(null);
+        assertEquals(3000, (int) next(socketServer.closed));
+        assertEquals(3000, (int) next(socketServer.closed));
+        assertEquals("close", page.shopSocketStatus("S1"));
+        assertEquals("close", page.shopSocketStatus("S2"));
+        assertEquals(ShopSocketService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
