@@ -127,8 +127,8 @@ public class ConfigAnalysis {
                 configFile = "classPath:application.properties";
             }
 
-            String[] strings = configFile.toLowerCase().split("classpath:");
-            String[] prefix = configFile.toLowerCase().split("file:");
+            String[] strings = configFile.split("(?i)classpath:");
+            String[] prefix = configFile.split("(?i)file:");
 
             String rootPath = ConfigAnalysis.class.getResource("/").getPath();
 

@@ -42,7 +42,8 @@ public class ConfigAnalysisTest {
 
     @Test
     public void savePropertiesWritesThemBack() throws Exception {
-        File file = Files.createTempFile("config", ".properties").toFile();
+        // a folder with capitals in its name: only the prefix is matched without regard to case
+        File file = Files.createTempFile(Files.createTempDirectory("Shop"), "config", ".properties").toFile();
         Properties properties = ConfigAnalysis.initProperties("file:" + file.getPath());
         properties.setProperty("shop.name", "小店");
         ConfigAnalysis.saveProperties(properties, "saved");
