@@ -2,6 +2,9 @@ package com.xc.app.api.socket;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -14,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * A WebSocket server on this machine, standing in for the company's socket server.
@@ -45,6 +49,18 @@ class LocalSocketServer extends WebSocketServer {
         T item = queue.poll(15, TimeUnit.SECONDS);
         assertNotNull("timed out", item);
         return item;
+    }
+
+    /**
+     * Waits for the condition, running what is due on the main looper meanwhile.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     String url(String path) {

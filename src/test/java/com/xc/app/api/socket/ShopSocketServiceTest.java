@@ -1,11 +1,11 @@
 package com.xc.app.api.socket;
 
 import static com.xc.app.api.socket.LocalSocketServer.next;
+import static com.xc.app.api.socket.LocalSocketServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,7 +43,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -215,15 +214,6 @@ public class ShopSocketServiceTest {
         message.put("code", code);
         message.put("data", orders.length == 1 && code.equals("message") ? orders[0] : Arrays.asList(orders));
         socketServer.client.send(message.toJSONString());
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private String lastScript() {
