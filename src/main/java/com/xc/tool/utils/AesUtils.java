@@ -1,6 +1,7 @@
 package com.xc.tool.utils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -57,7 +58,7 @@ public class AesUtils {
 
         byte[] bytes = decodeToByte(StringUtils.getHexTurnByte(value), pwd);
         if (bytes != null) {
-            return new String(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         }
         return null;
     }
@@ -77,7 +78,7 @@ public class AesUtils {
 
         byte[] bytes = decodeToByte(Base64Utils.decode(value), pwd);
         if (bytes != null) {
-            return new String(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         }
         return null;
     }
@@ -119,7 +120,8 @@ public class AesUtils {
     public static byte[] encodeToByte(byte[] value, String pwd) {
         try {
             String key16 = getKey16(pwd);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key16.getBytes(StandardCharsets.UTF_8), "AES");
+            // 16 characters that are not all ASCII make more than 16 bytes: the key keeps the first 16
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(key16.getBytes(StandardCharsets.UTF_8), 16), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             //加密后的字节数组
@@ -142,7 +144,7 @@ public class AesUtils {
     public static byte[] decodeToByte(byte[] value, String pwd) {
         try {
             String key16 = getKey16(pwd);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key16.getBytes(StandardCharsets.UTF_8), "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(key16.getBytes(StandardCharsets.UTF_8), 16), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             //解密后的字节数组

@@ -24,6 +24,9 @@ public class ToolUtilsTest {
         // a longer key is cut to its first 16 characters
         assertEquals(value, AesUtils.decodeToBase64(base64, "0123456789abcdef"));
         assertNull(AesUtils.decodeToBase64(base64, "another key"));
+        // a key of 16 Chinese characters: its UTF-8 bytes are cut to 16 too
+        String chinese = "一二三四五六七八九十壹贰叁肆伍陆";
+        assertEquals(value, AesUtils.decrypt(AesUtils.encrypt(value, chinese), chinese));
     }
 
     @Test
