@@ -2,6 +2,7 @@ package com.xc.tool.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
@@ -88,6 +89,9 @@ public class XcHttpTest {
 
         @XcPost("/files")
         Item upload(@XcHeader("Content-Type") String contentType, @XcBody Form form);
+
+        @XcPut("/files")
+        Item replace(@XcHeader("Content-Type") String contentType, @XcBody Form form);
     }
 
     @Before
@@ -195,6 +199,27 @@ public class XcHttpTest {
             assertEquals("form-data; name=\"file\"; filename=\"" + file.getName() + "\"", part.headers().get("Content-Disposition"));
             assertEquals(Arrays.toString(new byte[]{1, 2, 3, (byte) 0xff}), Arrays.toString(part.body().readByteArray()));
             assertNull(parts.nextPart());
+        }
+
+        // another Content-Type sends no body, but keeps the method
+        for (String method : new String[]{"POST", "PUT"}) {
+            server.enqueue(new MockResponse().setBody("{\"id\":\"t\"}"));
+            if (method.equals("POST")) {
+                api.upload("text/plain", form);
+            } else {
+                api.replace("text/plain", form);
+            }
+            assertEquals(method, server.takeRequest().getMethod());
+        }
+
+        // a form whose file is missing fails, and says which file
+        form.setFile(new File(file.getPath() + ".missing"));
+        server.enqueue(new MockResponse().setBody("{\"id\":\"f\"}"));
+        try {
+            api.upload("application/octet-stream", form);
+            fail("a form without its file was sent");
+        } catch (XcHttpException e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains(file.getName() + ".missing"));
         }
     }
 

@@ -19,6 +19,7 @@ public class XcHttpException extends RuntimeException {
 
     public XcHttpException(String message, Throwable cause) {
         super(message, cause);
+        this.message = message;
     }
 
     public XcHttpException(Integer code, String message, String bodyMessage) {

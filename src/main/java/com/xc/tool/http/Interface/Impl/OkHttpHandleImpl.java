@@ -83,14 +83,17 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
             } else if (method.equals(Method.DELETE)) {
                 request.delete();
             } else if (method.equals(Method.POST)) {
-                // A body is attached only when Content-Type contains application/json or
-                // application/octet-stream. With octet-stream the map is sent as a multipart form.
+                // A body is built only when Content-Type contains application/json or
+                // application/octet-stream. With octet-stream the map is sent as a multipart form;
+                // any other type sends an empty body.
                 if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/json")) {
                     //json参数
                     request.post(RequestBody.create(JSONUtils.getStringByObject(xcHttpRequest.getBody()), MediaType.parse("application/json; charset=utf-8")));
                 } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
                     //form表单参数
                     request.post(getFromRequestBody(xcHttpRequest.getBody()));
+                } else {
+                    request.post(RequestBody.create(new byte[0]));
                 }
             } else if (method.equals(Method.PUT)) {
                 // PUT uses the caller's Content-Type value as the media type, while POST always
@@ -101,6 +104,8 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
                 } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
                     //form表单参数
                     request.put(getFromRequestBody(xcHttpRequest.getBody()));
+                } else {
+                    request.put(RequestBody.create(new byte[0]));
                 }
             }
             //添加请求头

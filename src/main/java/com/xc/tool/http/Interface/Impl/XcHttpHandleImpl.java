@@ -128,9 +128,9 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
             }
             xcHttpResponse.setHeaders(headerList);
             // Any status other than 200, including other 2xx codes, is raised as XcHttpException
-            // with the error stream text.
+            // with the error stream text, or null when the answer has none.
             if (urlConnection.getResponseCode() != 200) {
-                String str = getString(urlConnection.getErrorStream());
+                String str = urlConnection.getErrorStream() == null ? null : getString(urlConnection.getErrorStream());
                 throw new XcHttpException(urlConnection.getResponseCode(), urlConnection.getResponseMessage(), str);
             }
             if (t != null) {
@@ -167,9 +167,9 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
     /**
      * 将表单参数写入流
      */
-    private void setBodyFrom(Map<String, Object> body, OutputStream out, String boundary) {
-        // Closing the DataOutputStream also closes the connection's output stream. IO errors are
-        // only printed, so the request still goes out with whatever was written.
+    private void setBodyFrom(Map<String, Object> body, OutputStream out, String boundary) throws IOException {
+        // Closing the DataOutputStream also closes the connection's output stream. An IO error is
+        // printed and rethrown, so the request is not sent.
         try (DataOutputStream dataOutputStream = new DataOutputStream(out)) {
             if (body != null) {
                 Map<String, File> files = new HashMap<>();
@@ -195,15 +195,15 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
             dataOutputStream.write(("--" + boundary + "--" + "\r\n").getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * 文件写入
      */
-    private void writeFile(String key, File file, String boundary, DataOutputStream dataOutputStream) {
-        // Failing to open or read the file is printed, not rethrown, and the remaining parts are
-        // still written.
+    private void writeFile(String key, File file, String boundary, DataOutputStream dataOutputStream) throws IOException {
+        // Failing to open or read the file is printed and rethrown, so no part is left out unseen.
         try (DataInputStream inputStream = new DataInputStream(new FileInputStream(file))) {
             dataOutputStream.write(("--" + boundary + "\r\n").getBytes());
             //内容
@@ -222,6 +222,7 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
             dataOutputStream.write(("\r\n").getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
