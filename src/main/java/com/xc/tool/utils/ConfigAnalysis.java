@@ -36,14 +36,15 @@ public class ConfigAnalysis {
             Field[] fields = clazz.getDeclaredFields();
 
             // 判断该类是否有注解 @Config
-            String moduleName = null;
+            String moduleName = "";
             String configFile = null;
             if (clazz.isAnnotationPresent(Config.class)) {
                 moduleName = clazz.getAnnotation(Config.class).value();
                 configFile = clazz.getAnnotation(Config.class).configFile();// 获取指定配置文件
             }
 
-            if (!"".equals(configFile)) {
+            // An empty configFile keeps the properties already loaded, or loads the default file.
+            if (!"".equals(configFile) || properties == null) {
                 properties = initProperties(configFile);
             }
 

@@ -9,6 +9,7 @@ import com.xc.tool.annotation.ConfigField;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +27,28 @@ public class ConfigAnalysisTest {
         static List<Integer> printers;
         @ConfigField("print.address")
         static String address;
+    }
+
+    static class PlainConfig {
+        static String name;
+    }
+
+    @Config(configFile = "")
+    static class DefaultFileConfig {
+        static String name;
+    }
+
+    @Test
+    public void withoutAConfigFileTheDefaultOneIsRead() throws Exception {
+        // no @Config: the keys are the field names, read from application.properties
+        ConfigAnalysis.initConfig(PlainConfig.class);
+        assertEquals("xc-app", PlainConfig.name);
+        // an empty configFile, before any properties were loaded
+        Field loaded = ConfigAnalysis.class.getDeclaredField("properties");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        ConfigAnalysis.initConfig(DefaultFileConfig.class);
+        assertEquals("xc-app", DefaultFileConfig.name);
     }
 
     @Test
