@@ -3,6 +3,7 @@ package com.xc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.view.WindowCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,6 +37,7 @@ import com.xc.app.activity.components.scan.ScanCodeActivity;
 import com.xc.app.activity.components.scan.utils.Constant;
 import com.xc.app.adapter.JavaScriptAdapter;
 import com.xc.app.config.Constants;
+import com.xc.app.utils.TipsUtils;
 import com.xc.tool.utils.AesUtils;
 
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as it starts, with the page's calls made through the interface MainActivity registers.
@@ -124,7 +128,8 @@ public class MainActivityTest {
         assertEquals("30.5", result.getString("latitude"));
         assertEquals(LocationManager.GPS_PROVIDER, result.getString("provider"));
 
-        // asked again with permission granted, from the bridge's own thread as on a device
+        // asked again with only approximate location granted, from the bridge's own thread as on a device
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         location.setLatitude(31.5);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         Thread bridge = new Thread(page::getLocation);
@@ -193,8 +198,13 @@ public class MainActivityTest {
         HeadMenuActivity menu = openMenu();
         menu.findViewById(R.id.menu_scan).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.xc_dialog_confirm).performClick();
-        assertEquals(Constant.REQ_PERM_CAMERA, shadowOf(menu).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(Constant.REQ_PERM_CAMERA, asked.requestCode);
         answerPermission(menu, Constant.REQ_PERM_CAMERA, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        // one toast, and the closing menu asks for nothing more
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("请至权限中心打开本应用的相机访问权限", ShadowToast.getTextOfLatestToast());
+        assertSame(asked, shadowOf(menu).getLastRequestedPermission());
         closeMenu(menu);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
         assertFalse(scanStarted());
@@ -239,12 +249,25 @@ public class MainActivityTest {
         assertEquals(Constants.appId, loaded.getQueryParameter("appId"));
         assertEquals("", loaded.getQueryParameter("redirectUri"));
         assertEquals("", loaded.getQueryParameter("state"));
+        // dark status bar icons on its white status bar
+        assertTrue(WindowCompat.getInsetsController(agreementActivity.getWindow(),
+            agreementActivity.getWindow().getDecorView()).isAppearanceLightStatusBars());
 
         dialog.findViewById(R.id.xc_dialog_confirm).performClick();
         assertFalse(dialog.isShowing());
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void tipsShowsAToastAndReturns() throws InterruptedException {
+        Thread worker = new Thread(() -> TipsUtils.tips(activity, "已保存"));
+        worker.start();
+        worker.join(2000);
+        assertFalse("tips never returned", worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

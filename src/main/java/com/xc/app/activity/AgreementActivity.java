@@ -33,7 +33,7 @@ public class AgreementActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.agreement_activity);
         getWindow().setStatusBarColor(Color.WHITE);
-        WindowInsetsControllerCompat windowInsetsControllerCompat = ViewCompat.getWindowInsetsController(getLayoutInflater().inflate(R.layout.agreement_activity, null));
+        WindowInsetsControllerCompat windowInsetsControllerCompat = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
         if (windowInsetsControllerCompat != null) {
             windowInsetsControllerCompat.setAppearanceLightStatusBars(true);
         }

@@ -1,6 +1,7 @@
 package com.xc.app.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -12,14 +13,10 @@ public class TipsUtils {
      * 输出toast
      */
     public static void tips(Context context, String tips) {
-        // A Looper is prepared so Toast works from a worker thread. Looper.loop() does not return
-        // until the looper quits, so the caller stays here.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
+        // The toast is shown on the main thread, so it works from a worker thread too and the
+        // caller returns at once.
         System.out.println(tips);
-        Toast.makeText(context, tips, Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, tips, Toast.LENGTH_SHORT).show());
     }
 
     /**

@@ -98,8 +98,8 @@ public class HeadMenuActivity extends Activity {
 
     /**
      * Runs after each system prompt. An empty grantResults means the prompt was dismissed without
-     * a choice. It calls initPermission again, so the next missing permission is requested or,
-     * when both are granted, "scan" is returned.
+     * a choice. A refusal closes the menu; otherwise it calls initPermission again, so the next
+     * missing permission is requested or, when both are granted, "scan" is returned.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -111,12 +111,14 @@ public class HeadMenuActivity extends Activity {
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "请至权限中心打开本应用的相机访问权限", Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
             case Constant.REQ_PERM_EXTERNAL_STORAGE:
                 // 用户取消了权限弹窗
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "请至权限中心打开本应用的文件读写权限", Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
         }
         initPermission(() -> {
