@@ -311,5 +311,12 @@ public class ShopSocketServiceTest {
         lines = PrintHandle.templateAnalysis(noGoods, template()).stream()
             .map(b -> new String(b, GBK)).collect(Collectors.toList());
         assertEquals(Arrays.asList("订单:C2", "合计:12.5", "谢谢惠顾"), lines);
+
+        // two goods blocks: each repeats only its own entries
+        List<byte[]> twoBlocks = Stream.of("xc-for-start", "${name}", "xc-for-end", "--", "xc-for-start", "x${num}", "xc-for-end")
+            .map(s -> s.getBytes(GBK)).collect(Collectors.toList());
+        lines = PrintHandle.templateAnalysis(order("C3"), twoBlocks).stream()
+            .map(b -> new String(b, GBK)).collect(Collectors.toList());
+        assertEquals(Arrays.asList("奶茶", "面包", "--", "x2", "x1"), lines);
     }
 }

@@ -112,7 +112,7 @@ public class PrintHandle {
             // themselves are never copied to the result.
             String s = new String(data);
             // Entries between start and end are held back, then emitted once for each element of
-            // orderGoodsList, resolved against that element.
+            // orderGoodsList, resolved against that element. Each block repeats only its own.
             if (s.equals("xc-for-start")) {
                 ready = false;
             } else if (s.equals("xc-for-end")) {
@@ -129,6 +129,7 @@ public class PrintHandle {
                     }
                 }
                 ready = true;
+                foreach.clear();
             } else {
                 // 将数据进行解析
                 if (ready) {
