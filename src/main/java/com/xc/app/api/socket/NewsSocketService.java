@@ -43,12 +43,15 @@ public class NewsSocketService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Connecting runs off the main thread. An already open client is reused, so repeated
-        // starts do not open a second socket.
+        // Connecting runs off the main thread. A client that is open or still connecting is
+        // reused, so repeated starts do not open a second socket. A restart by the system brings
+        // no intent, and so no url to connect to.
         new Thread(()->{
-            if(webSocketClient == null || !webSocketClient.isOpen()){
-                String url = intent.getStringExtra("url");
-                connectSocket(url);
+            synchronized (NewsSocketService.class) {
+                if(intent != null && (webSocketClient == null || webSocketClient.isClosed())){
+                    String url = intent.getStringExtra("url");
+                    connectSocket(url);
+                }
             }
         }).start();
         return super.onStartCommand(intent, flags, startId);
@@ -57,10 +60,12 @@ public class NewsSocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Close code 3000 marks an intentional close, so onClose does not reconnect.
+        // Close code 3000 marks an intentional close, so onClose does not reconnect. The field is
+        // cleared first: close waits for a client's onClose, which must then see the service gone.
         if (webSocketClient != null) {
-            webSocketClient.close(3000);
+            WebSocketClient client = webSocketClient;
             webSocketClient = null;
+            client.close(3000);
         }
     }
 
@@ -91,14 +96,16 @@ public class NewsSocketService extends Service {
                 public void onClose(int code, String reason, boolean remote) {
                     TipsUtils.log("消息-链接关闭！");
                     // Any other close code waits 5 seconds on this callback thread, then builds a
-                    // fresh client for the same url.
+                    // fresh client for the same url, unless the service stopped meanwhile.
                     if (code != 3000) {
                         try {
                             Thread.sleep(5 * 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        connectSocket(url);
+                        if (webSocketClient == this) {
+                            connectSocket(url);
+                        }
                     }
                 }
 

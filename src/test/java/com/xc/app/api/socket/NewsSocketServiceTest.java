@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -116,12 +118,14 @@ public class NewsSocketServiceTest {
             Intent started = shadowOf(activity.getApplication()).getNextStartedService();
             ServiceController<NewsSocketService> service = Robolectric.buildService(NewsSocketService.class, started)
                 .create().startCommand(0, 1);
+            service.get().onStartCommand(started, 0, 2); // started again at once
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = new ComponentName(activity, NewsSocketService.class);
             shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
             assertEquals("/news?user=1", next(server.opened));
             waitFor(() -> NewsSocketService.webSocketClient.isOpen());
+            assertNull("a second socket opened", server.opened.poll(1, TimeUnit.SECONDS));
 
             server.client.send("hello");
             assertPageGot("newsSocketMessage(\"hello\")");
@@ -155,7 +159,25 @@ public class NewsSocketServiceTest {
             // the client does not reconnect
             next(server.closed);
             assertNull(server.opened.poll(6, TimeUnit.SECONDS));
+
+            // restarted by the system with no intent, then started by the page
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            service = Robolectric.buildService(NewsSocketService.class, started).create();
+            service.get().onStartCommand(null, 0, 3);
+            assertNull(server.opened.poll(1, TimeUnit.SECONDS));
+            assertEquals(Collections.emptyList(), crashes);
+            service.startCommand(0, 4);
+            next(server.opened);
+            // the connection drops, and the service stops while it waits to reconnect
+            waitFor(() -> NewsSocketService.webSocketClient.isOpen());
+            server.client.close();
+            next(server.closed);
+            waitFor(() -> !NewsSocketService.webSocketClient.isOpen());
+            service.destroy();
+            assertNull("reopened after the service stopped", server.opened.poll(7, TimeUnit.SECONDS));
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             server.stop();
         }
     }
