@@ -93,14 +93,18 @@ public class ShopSocketService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart by the system brings no intent, and so no shop to connect.
+        if (intent == null) {
+            return super.onStartCommand(null, flags, startId);
+        }
         // Extras are read here, before the worker thread starts.
         final String shopNo = intent.getStringExtra("shopNo");
         final String cipherText = intent.getStringExtra("cipherText");
         new Thread(()->{
             SocketModel socketModel = socketModelMap.get(shopNo);
-            // A shop that already holds an open client is left alone. Otherwise a fresh
+            // A shop whose client is open or still connecting is left alone. Otherwise a fresh
             // SocketModel is connected and replaces the cached one once stored.
-            if(socketModel == null || socketModel.getWebSocketClient() == null || !socketModel.getWebSocketClient().isOpen()){
+            if(socketModel == null || socketModel.getWebSocketClient() == null || socketModel.getWebSocketClient().isClosed()){
                 socketConnect(new SocketModel(),shopNo,cipherText);
             }
         }).start();
@@ -230,7 +234,7 @@ public class ShopSocketService extends Service {
                     TipsUtils.log("商铺-链接关闭！");
                     // 3000 is the intentional close code. Any other close reports CONNECTING,
                     // waits 5 seconds and reconnects with the same SocketModel, which keeps its
-                    // print setups.
+                    // print setups, unless the shop was closed meanwhile.
                     if(code != 3000){
                         socketModel.setStatus(SocketStatus.CONNECTING);
                         Constants.javaScriptAdapter.shopSocketResult(socketModel.getStatus().getStatus());
@@ -239,7 +243,9 @@ public class ShopSocketService extends Service {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        socketConnect(socketModel,shopNo,cipherText);
+                        if (socketModel.getWebSocketClient() == this) {
+                            socketConnect(socketModel,shopNo,cipherText);
+                        }
                     }
                 }
 
@@ -262,19 +268,20 @@ public class ShopSocketService extends Service {
     }
 
     /**
-     * Closing with 3000 marks the close as intentional, so onClose does not reconnect. The map
-     * entry is dropped only if the client already reports closed.
+     * Closing with 3000 marks the close as intentional, so onClose does not reconnect. The model
+     * lets go of the client first: close waits for a client's onClose, which must then see the
+     * shop closed. The map entry is dropped only if the client already reports closed.
      */
     public static void socketClose(String shopNo){
         SocketModel socketModel = socketModelMap.get(shopNo);
         if(socketModel != null){
             WebSocketClient webSocketClient = socketModel.getWebSocketClient();
             if(webSocketClient != null){
+                socketModel.setWebSocketClient(null);
                 webSocketClient.close(3000);
                 if(!webSocketClient.isOpen()){
                     socketModelMap.remove(shopNo);
                 }
-                socketModel.setWebSocketClient(null);
             }
             //主动关闭
             Thread printThread = socketModel.getPrintThread();

@@ -43,6 +43,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -276,6 +277,28 @@ public class ShopSocketServiceTest {
         assertEquals("close", page.shopSocketStatus("S1"));
         assertEquals("close", page.shopSocketStatus("S2"));
         assertEquals(ShopSocketService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShopConnectedAgainWhileItWaitsToReconnectKeepsOneSocket() throws Exception {
+        send("success");
+        waitFor(() -> "success".equals(page.shopSocketStatus("S1")));
+        socketServer.client.close();
+        waitFor(() -> "connecting".equals(page.shopSocketStatus("S1")));
+        page.shopSocketConnect("S1", "c+t");
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        // restarted by the system with no intent
+        service.get().onStartCommand(null, 0, 3);
+        assertEquals("/shop/S1?cipherText=c%2Bt", next(socketServer.opened));
+        assertNull("a second socket for the shop", socketServer.opened.poll(7, TimeUnit.SECONDS));
+
+        // dropped again, and closed by the page while it waits to reconnect
+        send("success");
+        waitFor(() -> "success".equals(page.shopSocketStatus("S1")));
+        socketServer.client.close();
+        waitFor(() -> "connecting".equals(page.shopSocketStatus("S1")));
+        page.shopSocketClose("S1");
+        assertNull("reopened after the shop closed", socketServer.opened.poll(7, TimeUnit.SECONDS));
     }
 
     @Test
