@@ -43,9 +43,9 @@ public class NewsSocketService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Connecting runs off the main thread. A client that is open or still connecting is
-        // reused, so repeated starts do not open a second socket. A restart by the system brings
-        // no intent, and so no url to connect to.
+        // Connecting runs off the main thread. A client that is open, still connecting, or closing
+        // and waiting to reconnect is kept, so repeated starts do not open a second socket. A
+        // restart by the system brings no intent, and so no url to connect to.
         new Thread(()->{
             synchronized (NewsSocketService.class) {
                 if(intent != null && (webSocketClient == null || webSocketClient.isClosed())){

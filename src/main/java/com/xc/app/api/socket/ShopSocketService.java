@@ -102,8 +102,9 @@ public class ShopSocketService extends Service {
         final String cipherText = intent.getStringExtra("cipherText");
         new Thread(()->{
             SocketModel socketModel = socketModelMap.get(shopNo);
-            // A shop whose client is open or still connecting is left alone. Otherwise a fresh
-            // SocketModel is connected and replaces the cached one once stored.
+            // A shop whose client is open, still connecting, or closing and waiting to reconnect
+            // is left alone. Otherwise a fresh SocketModel is connected and replaces the cached one
+            // once stored.
             if(socketModel == null || socketModel.getWebSocketClient() == null || socketModel.getWebSocketClient().isClosed()){
                 socketConnect(new SocketModel(),shopNo,cipherText);
             }
