@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xc.app.MainActivity;
 import com.xc.app.R;
 import com.xc.app.activity.components.scan.ScanCodeActivity;
+import com.xc.app.activity.components.scan.utils.Constant;
 import com.xc.app.api.dto.UserNewsDto;
 import com.xc.app.api.socket.NewsSocketService;
 import com.xc.app.api.socket.ShopSocketService;
@@ -174,7 +175,7 @@ public class JavaScriptAdapter {
         // 权限检查
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 11005);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Constant.REQ_PERM_ACCESS_LOCATION);
         }else {
             activity.runOnUiThread(() -> Constants.javaScriptAdapter.locationResult());
         }

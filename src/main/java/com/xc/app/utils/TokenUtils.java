@@ -39,9 +39,9 @@ public class TokenUtils {
                     map.put(ss[0].trim(), ss[1].trim());
                 }
             }
-            // Both the cookie name and the decode key come from appId: name = MD5("TOKEN_INFO" +
+            // Both the cookie name and the decode key come from appId: name = MD5(TOKEN_KEY +
             // appId), key = MD5(name + appId).
-            String tokenKey = Md5Utils.getMD5("TOKEN_INFO" + Constants.appId);
+            String tokenKey = Md5Utils.getMD5(Constants.TOKEN_KEY + Constants.appId);
             String cookieTokenKey = Md5Utils.getMD5(tokenKey + Constants.appId);
             String tokenStr = map.get(tokenKey);
             tokenStr = AesUtils.decodeToBase64(tokenStr, cookieTokenKey);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -16,11 +17,12 @@ import com.xc.app.R;
 import com.xc.app.activity.components.scan.utils.Constant;
 import com.xc.app.activity.components.xcDialog.XcDialog;
 import com.xc.app.activity.components.xcDialog.XcDialogConfig;
+import com.xc.app.config.Constants;
 
 import java.util.function.Supplier;
 
 /**
- * Menu shown as its own activity. Each item closes it with RESULT_OK and a "resultKey" extra of
+ * Menu shown as its own activity. Each item closes it with RESULT_OK and a MENU_RESULT_KEY extra of
  * "refresh", "scan" or "invite" for the caller to act on.
  */
 public class HeadMenuActivity extends Activity {
@@ -29,13 +31,12 @@ public class HeadMenuActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.head_menu);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the menu is as wide as the screen and only
-        // as tall as its items.
-        getWindow().setLayout(-1, -2);
+        // The menu is as wide as the screen and only as tall as its items.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout menu_refresh = findViewById(R.id.menu_refresh);
         menu_refresh.setOnClickListener(v -> {
             Intent intent = new Intent();
-            intent.putExtra("resultKey", "refresh");
+            intent.putExtra(Constants.MENU_RESULT_KEY, "refresh");
             setResult(RESULT_OK, intent);
             finish();
         });
@@ -51,7 +52,7 @@ public class HeadMenuActivity extends Activity {
                     XcDialog.INSTANCE.dismissDialog();
                     initPermission(() -> {
                         Intent intent = new Intent();
-                        intent.putExtra("resultKey", "scan");
+                        intent.putExtra(Constants.MENU_RESULT_KEY, "scan");
                         setResult(RESULT_OK, intent);
                         finish();
                         return true;
@@ -68,7 +69,7 @@ public class HeadMenuActivity extends Activity {
         LinearLayout menu_invite = findViewById(R.id.menu_invite);
         menu_invite.setOnClickListener(v -> {
             Intent intent = new Intent();
-            intent.putExtra("resultKey", "invite");
+            intent.putExtra(Constants.MENU_RESULT_KEY, "invite");
             setResult(RESULT_OK, intent);
             finish();
         });
@@ -123,7 +124,7 @@ public class HeadMenuActivity extends Activity {
         }
         initPermission(() -> {
             Intent intent = new Intent();
-            intent.putExtra("resultKey", "scan");
+            intent.putExtra(Constants.MENU_RESULT_KEY, "scan");
             setResult(RESULT_OK, intent);
             finish();
             return true;

@@ -17,6 +17,7 @@ import com.xc.app.api.ArticleApi;
 import com.xc.app.api.dto.PrintSetupDto;
 import com.xc.app.api.socket.print.PrintHandle;
 import com.xc.app.config.Constants;
+import com.xc.app.enums.CommonTime;
 import com.xc.app.enums.SocketCode;
 import com.xc.app.enums.SocketStatus;
 import com.xc.app.model.SocketModel;
@@ -88,7 +89,7 @@ public class ShopSocketService extends Service {
         // A partial lock keeps the CPU running while the screen is off.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,ShopSocketService.class.getName());
         //最多持有10分钟,不结束不释放
-        wakeLock.acquire(10 * 60 * 1000L);
+        wakeLock.acquire(CommonTime.TEN_MINUTE.getTime());
     }
 
     @Override
