@@ -47,8 +47,7 @@ public class AgreementActivity extends AppCompatActivity {
     }
 
     private void initWebView(String url) {
-        // The view is kept in the public field as well as in the local.
-        WebView webView = this.webView = findViewById(R.id.agreementWebView);
+        webView = findViewById(R.id.agreementWebView);
         webView.loadUrl(url);
         WebSettings settings = webView.getSettings();
         // 100 keeps page text at its own size whatever the system font scale is.

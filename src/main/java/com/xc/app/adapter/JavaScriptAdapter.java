@@ -132,8 +132,7 @@ public class JavaScriptAdapter {
     @JavascriptInterface
     public String isOpenLocation(){
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        boolean b =  locationManager!=null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
-        return String.valueOf(b);
+        return String.valueOf(locationManager!=null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)));
     }
 
     @JavascriptInterface

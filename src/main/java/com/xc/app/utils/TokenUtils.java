@@ -46,8 +46,7 @@ public class TokenUtils {
             String tokenStr = map.get(tokenKey);
             tokenStr = AesUtils.decodeToBase64(tokenStr, cookieTokenKey);
             if (tokenStr != null) {
-                TokenModel tokenModel = JSONUtils.getObjectByString(tokenStr, TokenModel.class);
-                return tokenModel;
+                return JSONUtils.getObjectByString(tokenStr, TokenModel.class);
             }
         } catch (Exception e) {
             e.printStackTrace();

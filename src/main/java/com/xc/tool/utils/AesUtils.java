@@ -125,8 +125,7 @@ public class AesUtils {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             //加密后的字节数组
-            byte[] bytes = cipher.doFinal(value);
-            return bytes;
+            return cipher.doFinal(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,8 +147,7 @@ public class AesUtils {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             //解密后的字节数组
-            byte[] bytes = cipher.doFinal(value);
-            return bytes;
+            return cipher.doFinal(value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Optional;
 import java.util.Properties;
 
 /**
@@ -68,16 +67,16 @@ public class ConfigAnalysis {
                         }
                     }
 
-                    Object value = properties.getProperty(key);
+                    String value = properties.getProperty(key);
                     if (value != null) {
-                        field.set(clazz, typeConversion((String) value, field));
+                        field.set(clazz, typeConversion(value, field));
                     }
                 } else {
                     field.setAccessible(true);
                     String key = "".equals(moduleName) ? field.getName() : (moduleName + "." + field.getName());
-                    Object value = properties.getProperty(key);
+                    String value = properties.getProperty(key);
                     if (value != null) {
-                        field.set(clazz, typeConversion((String) value, field));
+                        field.set(clazz, typeConversion(value, field));
                     }
                 }
             }
@@ -149,7 +148,7 @@ public class ConfigAnalysis {
             e.printStackTrace();
         } finally {
             try {
-                if (Optional.ofNullable(is).isPresent()) {
+                if (is != null) {
                     is.close();
                 }
             } catch (IOException e) {

@@ -41,9 +41,6 @@ public class DataUtils {
             }
         }
         // 去除重复节点
-        Set<T> set2 = new HashSet<>(list2);
-        List<T> allNodeParts2 = new ArrayList<>(set2);
-
-        return allNodeParts2;
+        return new ArrayList<>(new HashSet<>(list2));
     }
 }

@@ -180,8 +180,7 @@ public class ShopSocketService extends Service {
                                             socketModel.setStatus(SocketStatus.SUCCESS);
                                             Constants.javaScriptAdapter.shopSocketResult(socketModel.getStatus().getStatus());
                                             //数据打印
-                                            List<JSONObject> list2 = socketRes.getData();
-                                            for (JSONObject jsonObject : list2) {
+                                            for (JSONObject jsonObject : socketRes.getData()) {
                                                 List<byte[]> bytes = PrintHandle.templateAnalysis(jsonObject, JSONUtils.getListByString(printSetupDto.getPrintTemplate(), byte[].class));
                                                 String orderNo = String.valueOf(jsonObject.get("orderNo"));
                                                 String printSetupId = printSetupDto.getId();

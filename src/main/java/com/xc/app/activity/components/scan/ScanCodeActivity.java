@@ -1,7 +1,6 @@
 package com.xc.app.activity.components.scan;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.widget.Button;
@@ -58,7 +57,7 @@ public class ScanCodeActivity extends AppCompatActivity implements ScanListener 
 
     @Override
     public void scanResult(Result rawResult, Bundle rawBundle) {
-        scan_image.setImageBitmap((Bitmap) rawBundle.getParcelable(CameraScanner.THUMBNAIL));
+        scan_image.setImageBitmap(rawBundle.getParcelable(CameraScanner.THUMBNAIL));
         tv_scan_result.setText(rawResult.getText());
         Intent intent = new Intent();
         intent.putExtra(Constant.RESULT_STR, rawResult.getText());

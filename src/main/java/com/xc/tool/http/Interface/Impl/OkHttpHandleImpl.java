@@ -112,11 +112,8 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
             for (String key : headers.keySet()) {
                 request.header(key, headers.get(key));
             }
-            //创建请求实体类
-            Request rq = request.build();
-
             //发起请求
-            Response response = new OkHttpClient().newCall(rq).execute();
+            Response response = new OkHttpClient().newCall(request.build()).execute();
             Map<String, String> headerList = new HashMap<>();
             // For a repeated header, get(key) returns only its last value, and the map keeps one
             // entry per name.

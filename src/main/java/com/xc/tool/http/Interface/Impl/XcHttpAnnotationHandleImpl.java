@@ -125,7 +125,7 @@ public class XcHttpAnnotationHandleImpl implements XcHttpAnnotationHandle {
         for (Field field : fields) {
             String name = StringUtils.initialUpperCase(field.getName());
             try {
-                java.lang.reflect.Method getM = tClass.getMethod("get" + name);
+                Method getM = tClass.getMethod("get" + name);
                 resMap.put(field.getName(), getM.invoke(object));
             } catch (Exception e) {
                 e.getStackTrace();
