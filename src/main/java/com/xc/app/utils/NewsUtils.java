@@ -113,15 +113,15 @@ public class NewsUtils {
         // One channel per kind, e.g. type 3 gives "news3", so each kind can be muted separately in
         // system settings.
         String channelId = "news" + type;
-        Intent intent2 = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // NEW_TASK is needed because the context may not be an Activity; CLEAR_TASK makes a tap
         // open MainActivity in a fresh task.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // String.valueOf turns a missing key into the text "null", never a null extra.
-        intent2.putExtra("newsUrl", String.valueOf(Constants.getAppMap().get("androidNewsUrl")));
+        intent.putExtra("newsUrl", String.valueOf(Constants.getAppMap().get("androidNewsUrl")));
         // Every type uses request code 0 and the same target, so they resolve to one
         // PendingIntent; FLAG_IMMUTABLE stops the system from filling in the intent.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Bitmap bitmap = null;
         // A null or empty URL skips the download and the notification has no large icon. The
         // download blocks, so callers must not be on the main thread.
@@ -154,7 +154,7 @@ public class NewsUtils {
         notificationManager.createNotificationChannel(new NotificationChannel(channelId, "新消息通知", NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.logo_icon)//设置小图标
-                .setContentIntent(activity)///设置通知的点击事件
+                .setContentIntent(pendingIntent)///设置通知的点击事件
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)///设置通知的优先级
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)///设置通知的可视性，即在锁屏界面上的显示模式
                 .setCategory(Notification.CATEGORY_SERVICE)///设置通知类别

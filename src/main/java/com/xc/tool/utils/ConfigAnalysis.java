@@ -127,15 +127,15 @@ public class ConfigAnalysis {
                 configFile = "classPath:application.properties";
             }
 
-            String[] strings = configFile.split("(?i)classpath:");
-            String[] prefix = configFile.split("(?i)file:");
+            String[] classpathSplit = configFile.split("(?i)classpath:");
+            String[] fileSplit = configFile.split("(?i)file:");
 
             String rootPath = ConfigAnalysis.class.getResource("/").getPath();
 
-            if (strings.length > 1) {
-                filePath = rootPath + strings[1];
-            } else if (prefix.length > 1) {
-                filePath = prefix[1];
+            if (classpathSplit.length > 1) {
+                filePath = rootPath + classpathSplit[1];
+            } else if (fileSplit.length > 1) {
+                filePath = fileSplit[1];
             } else {
                 filePath = rootPath + configFile;
             }

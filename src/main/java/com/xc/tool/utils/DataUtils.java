@@ -3,7 +3,6 @@ package com.xc.tool.utils;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -23,24 +22,23 @@ public class DataUtils {
      */
     public static <T, R> List<T> batchHandleList(List<R> list, int partSize, Function<List<R>, List<T>> dataProcessor) {
         // 去除重复节点
-        Set<R> set = new HashSet<R>(list);
-        List<R> allNodeParts1 = new ArrayList<>(set);
+        List<R> distinctList = new ArrayList<>(new HashSet<>(list));
 
-        List<R> cuAllNodeParts = new ArrayList<>();
+        List<R> part = new ArrayList<>();
 
-        List<T> list2 = new ArrayList<>();
-        for (int i = 0; i < allNodeParts1.size(); i++) {
-            cuAllNodeParts.add(allNodeParts1.get(i));
-            if (cuAllNodeParts.size() == partSize || i == allNodeParts1.size() - 1) {
-                List<T> list1 = dataProcessor.apply(cuAllNodeParts);
-                if (list1 != null) {
-                    list2.addAll(list1);
+        List<T> result = new ArrayList<>();
+        for (int i = 0; i < distinctList.size(); i++) {
+            part.add(distinctList.get(i));
+            if (part.size() == partSize || i == distinctList.size() - 1) {
+                List<T> processed = dataProcessor.apply(part);
+                if (processed != null) {
+                    result.addAll(processed);
                 }
 
-                cuAllNodeParts = new ArrayList<>();
+                part = new ArrayList<>();
             }
         }
         // 去除重复节点
-        return new ArrayList<>(new HashSet<>(list2));
+        return new ArrayList<>(new HashSet<>(result));
     }
 }

@@ -194,10 +194,10 @@ public class ShopSocketService extends Service {
                                                         data.put("shopNo", shopNo);
                                                         data.put("printSetupId", printSetupId);
                                                         //确认
-                                                        SocketReq res = new SocketReq();
-                                                        res.setCipherText(cipherText);
-                                                        res.setData(data);
-                                                        String msg = JSONUtils.getStringByObject(res);
+                                                        SocketReq socketReq = new SocketReq();
+                                                        socketReq.setCipherText(cipherText);
+                                                        socketReq.setData(data);
+                                                        String msg = JSONUtils.getStringByObject(socketReq);
                                                         ShopSocketService.socketSend(shopNo, msg);
                                                         PrintHandle.close(binder);
                                                         TipsUtils.log("确认消息发送成功,消息：" + msg);
@@ -334,10 +334,10 @@ public class ShopSocketService extends Service {
                         data.put("shopNo",shopNo);
                         data.put("printSetupId",printSetupId);
                         //确认
-                        SocketReq res = new SocketReq();
-                        res.setCipherText(cipherText);
-                        res.setData(data);
-                        String msg = JSONUtils.getStringByObject(res);
+                        SocketReq socketReq = new SocketReq();
+                        socketReq.setCipherText(cipherText);
+                        socketReq.setData(data);
+                        String msg = JSONUtils.getStringByObject(socketReq);
                         ShopSocketService.socketSend(shopNo,msg);
                         PrintHandle.close(binder);
                         TipsUtils.log("确认消息发送成功,消息：" + msg);

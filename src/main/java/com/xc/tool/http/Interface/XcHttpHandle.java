@@ -148,21 +148,21 @@ public interface XcHttpHandle<T> {
          */
         public static String getMethod(Method method) {
             // Any value not matched below, including null, yields "POST".
-            String Method = "POST";
+            String name = "POST";
             if (method == GET) {
-                Method = "GET";
+                name = "GET";
             } else if (method == DELETE) {
-                Method = "DELETE";
+                name = "DELETE";
             } else if (method == PUT) {
-                Method = "PUT";
+                name = "PUT";
             } else if (method == OPTIONS) {
-                Method = "OPTIONS";
+                name = "OPTIONS";
             } else if (method == PATCH) {
-                Method = "PATCH";
+                name = "PATCH";
             } else if (method == HEAD) {
-                Method = "HEAD";
+                name = "HEAD";
             }
-            return Method;
+            return name;
         }
     }
 

@@ -24,24 +24,24 @@ public class PrintHandle {
      *
      * @param binder
      * @param printSetupDto
-     * @param mapper
+     * @param callback
      */
-    public static void connect(PrinterBinder binder, PrintSetupDto printSetupDto, Consumer<Boolean> mapper) {
+    public static void connect(PrinterBinder binder, PrintSetupDto printSetupDto, Consumer<Boolean> callback) {
         String printAddress = printSetupDto.getPrintAddress();
         String printName = printSetupDto.getName();
-        // The outcome reaches the caller only through mapper, which is called from the printer
-        // library's callback: true once connected, false on failure.
+        // The outcome reaches the caller only through callback, which the printer library's
+        // TaskCallback calls: true once connected, false on failure.
         binder.connectNetPort(printAddress, new TaskCallback() {
             @Override
             public void OnSucceed() {
                 TipsUtils.log(printName + "打印机连接成功！");
-                mapper.accept(true);
+                callback.accept(true);
             }
 
             @Override
             public void OnFailed() {
                 TipsUtils.log(printName + "打印机连接失败！");
-                mapper.accept(false);
+                callback.accept(false);
             }
         });
     }
@@ -52,24 +52,24 @@ public class PrintHandle {
      * @param binder
      * @param printSetupDto
      * @param data
-     * @param mapper
+     * @param callback
      */
-    public static void print(PrinterBinder binder, PrintSetupDto printSetupDto, List<byte[]> data, Consumer<Boolean> mapper) {
+    public static void print(PrinterBinder binder, PrintSetupDto printSetupDto, List<byte[]> data, Consumer<Boolean> callback) {
         String printAddress = printSetupDto.getPrintAddress();
         String printName = printSetupDto.getName();
         // The lambda hands back the same list object, so changes made to data before the library
-        // reads it are what gets sent. mapper gets true or false.
+        // reads it are what gets sent. callback gets true or false.
         binder.writeDataByYouself(printAddress, new TaskCallback() {
             @Override
             public void OnSucceed() {
                 TipsUtils.log(printName + "打印成功！");
-                mapper.accept(true);
+                callback.accept(true);
             }
 
             @Override
             public void OnFailed() {
                 TipsUtils.log(printName + "打印失败！");
-                mapper.accept(false);
+                callback.accept(false);
             }
         }, () -> data);
     }
