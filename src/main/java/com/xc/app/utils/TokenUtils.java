@@ -29,14 +29,14 @@ public class TokenUtils {
             Context ctx = context.createDeviceProtectedStorageContext();
             SharedPreferences sp = ctx.getSharedPreferences("cookie_info", Context.MODE_PRIVATE);
             //获取之前保存在本地的 Cookie值
-            String sc = sp.getString(u.getAuthority(), "");
-            String[] sc_arr = sc.split(";");
+            String localCookie = sp.getString(u.getAuthority(), "");
+            String[] localCs = localCookie.split(";");
             Map<String, String> map = new Hashtable<>();
-            for (String s : sc_arr) {
-                String[] ss = s.split("=");
+            for (String s : localCs) {
+                String[] keyValue = s.split("=");
                 // Entries with no value after "=" are skipped.
-                if (ss.length > 1) {
-                    map.put(ss[0].trim(), ss[1].trim());
+                if (keyValue.length > 1) {
+                    map.put(keyValue[0].trim(), keyValue[1].trim());
                 }
             }
             // Both the cookie name and the decode key come from appId: name = MD5(TOKEN_KEY +

@@ -91,7 +91,7 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
                     request.post(RequestBody.create(JSONUtils.getStringByObject(xcHttpRequest.getBody()), MediaType.parse("application/json; charset=utf-8")));
                 } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
                     //form表单参数
-                    request.post(getFromRequestBody(xcHttpRequest.getBody()));
+                    request.post(getFormRequestBody(xcHttpRequest.getBody()));
                 } else {
                     request.post(RequestBody.create(new byte[0]));
                 }
@@ -103,7 +103,7 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
                     request.put(RequestBody.create(JSONUtils.getStringByObject(xcHttpRequest.getBody()), MediaType.parse(headers.get("Content-Type"))));
                 } else if (headers.get("Content-Type") != null && headers.get("Content-Type").contains("application/octet-stream")) {
                     //form表单参数
-                    request.put(getFromRequestBody(xcHttpRequest.getBody()));
+                    request.put(getFormRequestBody(xcHttpRequest.getBody()));
                 } else {
                     request.put(RequestBody.create(new byte[0]));
                 }
@@ -114,14 +114,14 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
             }
             //发起请求
             Response response = new OkHttpClient().newCall(request.build()).execute();
-            Map<String, String> headerList = new HashMap<>();
+            Map<String, String> responseHeaders = new HashMap<>();
             // For a repeated header, get(key) returns only its last value, and the map keeps one
             // entry per name.
             for (int i = 0; i < response.headers().size(); i++) {
                 String key = response.headers().name(i);
-                headerList.put(key, response.headers().get(key));
+                responseHeaders.put(key, response.headers().get(key));
             }
-            xcHttpResponse.setHeaders(headerList);
+            xcHttpResponse.setHeaders(responseHeaders);
             // Any status other than 200, including other 2xx codes, becomes an XcHttpException
             // carrying the code, message and error body.
             if (response.code() != 200) {
@@ -165,7 +165,7 @@ public class OkHttpHandleImpl<T> implements XcHttpHandle<T> {
      * A null map throws here, and the caller reports it as XcHttpException. Non-file values are
      * turned into text by concatenation, so null becomes "null".
      */
-    private RequestBody getFromRequestBody(Map<String, Object> body) {
+    private RequestBody getFormRequestBody(Map<String, Object> body) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         for (String key : body.keySet()) {

@@ -125,8 +125,8 @@ public class XcHttpAnnotationHandleImpl implements XcHttpAnnotationHandle {
         for (Field field : fields) {
             String name = StringUtils.initialUpperCase(field.getName());
             try {
-                Method getM = tClass.getMethod("get" + name);
-                resMap.put(field.getName(), getM.invoke(object));
+                Method getter = tClass.getMethod("get" + name);
+                resMap.put(field.getName(), getter.invoke(object));
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -114,19 +114,19 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
                     out.write((JSONUtils.getStringByObject(xcHttpRequest.getBody())).getBytes());
                 } else if (form) {
                     //form表单参数
-                    setBodyFrom(xcHttpRequest.getBody(), out, boundary);
+                    setBodyForm(xcHttpRequest.getBody(), out, boundary);
                 }
             }
-            Map<String, String> headerList = new HashMap<>();
+            Map<String, String> responseHeaders = new HashMap<>();
             //获取响应头
             for (Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()) {
                 StringBuilder res = new StringBuilder();
                 for (String s : entry.getValue()) {
                     res.append(s);
                 }
-                headerList.put(entry.getKey(), res.toString());
+                responseHeaders.put(entry.getKey(), res.toString());
             }
-            xcHttpResponse.setHeaders(headerList);
+            xcHttpResponse.setHeaders(responseHeaders);
             // Any status other than 200, including other 2xx codes, is raised as XcHttpException
             // with the error stream text, or null when the answer has none.
             if (urlConnection.getResponseCode() != 200) {
@@ -167,7 +167,7 @@ public class XcHttpHandleImpl<T> implements XcHttpHandle<T> {
     /**
      * 将表单参数写入流
      */
-    private void setBodyFrom(Map<String, Object> body, OutputStream out, String boundary) throws IOException {
+    private void setBodyForm(Map<String, Object> body, OutputStream out, String boundary) throws IOException {
         // Closing the DataOutputStream also closes the connection's output stream. An IO error is
         // printed and rethrown, so the request is not sent.
         try (DataOutputStream dataOutputStream = new DataOutputStream(out)) {
